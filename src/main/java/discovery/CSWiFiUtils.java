@@ -5,18 +5,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Tells whether a network of a given type ("wifi", "Mobile") is connected.
+ * Tells whether the Wi-Fi ("wifi") or the mobile ("Mobile") network is connected.
  */
 public class CSWiFiUtils {
 
 	@SuppressWarnings("deprecation")
 	public boolean isNetworkAvailable(Context context, String networkType) {
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		for (NetworkInfo info : manager.getAllNetworkInfo()) {
-			if (info.getTypeName().equalsIgnoreCase(networkType) && info.isConnected()) {
-				return true;
-			}
-		}
-		return false;
+		int type = "wifi".equalsIgnoreCase(networkType) ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
+		NetworkInfo info = manager.getNetworkInfo(type);
+		return info != null && info.isConnected();
 	}
 }

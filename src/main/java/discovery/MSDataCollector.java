@@ -116,7 +116,7 @@ public class MSDataCollector {
                                 if(tempResponse.oidStrResponse!= null) {
                                     // Key gets the OID suffix after the base OID appended
                                     int strlength = oidWithoutStar.length();
-                                    String partialString = tempResponse.oid.substring(strlength);
+                                    String partialString = tempResponse.oid.trim().substring(strlength);
                                     String modifiedKeyString = key+partialString;
                                     oidRespondseDictionary.put(modifiedKeyString, tempResponse.oidStrResponse);
                                 }

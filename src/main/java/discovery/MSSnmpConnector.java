@@ -31,15 +31,17 @@ public class MSSnmpConnector {
 
 	/**
 	 * Asks for up to packetCount OIDs, each request starting from the OID the previous answer named,
-	 * so a GETNEXT request type walks the first entries below baseOid.
+	 * so a GETNEXT request type walks the first entries from baseOid; it stops at the first request
+	 * that gets no value.
 	 */
 	public List<MSSnmpResponse> getOid(String baseOid, int requestType, int packetCount) {
 		List<MSSnmpResponse> responses = new ArrayList<MSSnmpResponse>();
-		String oid = baseOid.endsWith(".") ? baseOid.substring(0, baseOid.length() - 1) : baseOid;
+		String oid = baseOid;
 		String type = requestType == REQUEST_GET ? "get" : "getnext";
 		for (int i = 0; i < packetCount; i++) {
 			MSSnmpResponse response = CSUDPSocket.startSNMPDiscovery(ipAddress, oid, type, community, 1);
-			if (response.getOid() == null || response.getoidStrResponse() == null) {
+			String value = response.getoidStrResponse();
+			if (response.getOid() == null || value == null || value.equals("Null") || value.equals("")) {
 				break;
 			}
 			responses.add(response);
