@@ -124,10 +124,10 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 	    	
 	    	MSSnmpResponse msSnmpResponse = new MSSnmpResponse();
 	    	
-
+	        Snmp snmp = null;
 	        try {
 	            TransportMapping<UdpAddress> transport = new DefaultUdpTransportMapping();
-	            Snmp snmp = new Snmp(transport);
+	            snmp = new Snmp(transport);
 	            snmp.listen();
 
 	            // The SNMP port is always 161 here, whatever the port field holds.
@@ -187,7 +187,6 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 	                }
 	            }
-	            snmp.close();
 
 	        } catch (IOException e) {
 	            // Exceptions are only printed, so the caller sees an empty response rather than a
@@ -195,6 +194,15 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 	            e.printStackTrace();
 	        } catch (Exception e) {
 	            e.printStackTrace();
+	        } finally {
+	            // Closed on every path, so a failure after listen leaves no socket or listener thread.
+	            if (snmp != null) {
+	                try {
+	                    snmp.close();
+	                } catch (IOException e) {
+	                    e.printStackTrace();
+	                }
+	            }
 	        }
 			return msSnmpResponse;
 

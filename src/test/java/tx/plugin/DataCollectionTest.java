@@ -115,6 +115,21 @@ public class DataCollectionTest {
 
         setWifi(false);
         assertEquals("{\"ipaddress\":\"127.0.0.1\"}", get(PRINTER).toString());
+
+        // An address with a port fails after the socket listens; the socket is closed all the same.
+        setWifi(true);
+        assertEquals("{\"ipaddress\":\"127.0.0.1:161\"}", get("{\"ipaddress\":\"127.0.0.1:161\",\"tags\":[\"discovery\"]}").toString());
+        assertEquals(0, Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("DefaultUDPTransportMapping_0.0.0.0")).count());
+    }
+
+    @Test
+    public void uniqueIdentifierTextWithAColonIsKept() throws Exception {
+        Path data = Files.createTempFile("printer", ".txt");
+        Files.write(data, Arrays.asList("1.3.6.1.2.1.1.2.0 = oid:1.3.6.1.4.1.2435.2.3.9.1",
+                "1.3.6.1.2.1.43.5.1.1.17.1 = SN:E12345"));
+        serve(data);
+        assertEquals("SN:E12345", get(PRINTER).get("DeviceUniqueIdentifier"));
     }
 
     @Test

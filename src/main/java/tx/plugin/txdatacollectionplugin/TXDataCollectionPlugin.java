@@ -160,8 +160,8 @@ public class TXDataCollectionPlugin extends CordovaPlugin
 													}
 													else if(key.equals("DeviceUniqueIdentifier"))
 													{
-														// Colon-separated values are hex bytes, e.g. "48:69"
-														// becomes "Hi" before filtering.
+														// Colon-separated hex bytes, e.g. "48:69", become
+														// "Hi" before filtering.
 														if(oidValue.contains(":"))
 														{
 															//Convert the hex string to a plain string
@@ -463,9 +463,11 @@ public class TXDataCollectionPlugin extends CordovaPlugin
 						return OidValue;
 				} //end
 
+				// Anything but colon-separated hex pairs, such as text with a colon, is
+				// returned unchanged.
 				public String convertToNormalString(String OidValue)
 				{
-					if(OidValue.length()!=0)
+					if(OidValue.matches("[0-9A-Fa-f]{2}(:[0-9A-Fa-f]{2})*"))
 					{
 						 OidValue=OidValue.replaceAll(":","");
 						  StringBuilder output = new StringBuilder();
