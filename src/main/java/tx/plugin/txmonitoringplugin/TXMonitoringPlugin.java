@@ -127,7 +127,8 @@ public class TXMonitoringPlugin extends CordovaPlugin implements LocationListene
             @Override
             protected void mapEventToMessage(BackgroundEventInfo event, JSONObject message) throws JSONException {
                 if (event.action != null && event.action.contains(PERIODIC_TRIGGER_EVENT)) {
-                    Intent intent = pendingIntents.get(event.action);
+                    // Each event is rendered once, so its intent is released here.
+                    Intent intent = pendingIntents.remove(event.action);
                     if (intent != null) {
                         // JavaScript always sees the fixed name "periodicTrigger", never the
                         // randomized action.
@@ -161,6 +162,13 @@ public class TXMonitoringPlugin extends CordovaPlugin implements LocationListene
         // which retries the location registration.
         requestLocationPermissions();
         super.onStart();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A page reload or a new activity starts a new instance, which registers itself again.
+        ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+        super.onDestroy();
     }
 
 

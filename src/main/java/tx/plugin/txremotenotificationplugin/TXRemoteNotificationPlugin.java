@@ -214,11 +214,14 @@ public class TXRemoteNotificationPlugin extends CordovaPlugin {
     // Method to fire any pending notify events
     private void firePendingEvents() {
         // jsCallback is already set when this runs, so each resent event goes to the webview and
-        // none are queued again before clear().
-        for (JSONObject e : pendingEvents) {
-            TXRemoteNotificationPlugin.sendNotification(e);
+        // none are queued again before clear(). The lock is sendNotification's, so no push is
+        // queued during the flush and a second flush finds the list empty.
+        synchronized (TXRemoteNotificationPlugin.class) {
+            for (JSONObject e : pendingEvents) {
+                TXRemoteNotificationPlugin.sendNotification(e);
+            }
+            pendingEvents.clear();
         }
-        pendingEvents.clear();
     }
 
 }
