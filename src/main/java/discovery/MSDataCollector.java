@@ -14,7 +14,7 @@ import java.util.Set;
 public class MSDataCollector {
 
 	private String IPAddress;
-	private MSJason jason;
+	private MSJson json;
 	private CSWiFiUtils csWiFiUtils;
 	private MSSnmpConnector connector;
 	
@@ -38,7 +38,7 @@ public class MSDataCollector {
 	 */
 	public void initWithIPAddress(Context context, String IPAddress, String communityName) {
 		
-		jason = new MSJason(context);
+		json = new MSJson(context);
 		
 		this.IPAddress = IPAddress;
 		this.communityName = communityName;
@@ -266,9 +266,9 @@ public class MSDataCollector {
 			// entries so a device-specific template can be chosen.
 			if((deviceOEMId == null) || (deviceModelId == null)) {
 				// Get the deviceOEM and deviceModel from Discovery tag
-				String templateName = jason.getTemplateForDeviceOEMId(deviceOEMId,deviceModelId);
+				String templateName = json.getTemplateForDeviceOEMId(deviceOEMId,deviceModelId);
 
-				dictionary = jason.getJsonForTagName("discoveryExt", templateName);
+				dictionary = json.getJsonForTagName("discoveryExt", templateName);
 
 				oidResponseDictionary =  getResponseOidFromDict(dictionary, 1);
 
@@ -279,12 +279,12 @@ public class MSDataCollector {
 		}
 
 
-		String templateName = jason.getTemplateForDeviceOEMId(deviceOEMId ,deviceModelId);
+		String templateName = json.getTemplateForDeviceOEMId(deviceOEMId ,deviceModelId);
 
 
 		// Get the json data for a specific tag.
 
-		dictionary = jason.getJsonForTagName(tagName, templateName);
+		dictionary = json.getJsonForTagName(tagName, templateName);
 
 		// Get response for oids
 
@@ -303,9 +303,9 @@ public class MSDataCollector {
 			String tempDeviceOEMId = oidResponseDictionary.get("DeviceOEMIdentifier");
 			String tempDeviceModelId = oidResponseDictionary.get("DeviceModelIdentifier");
 			
-			String tempTemplateName = jason.getTemplateForDeviceOEMId(tempDeviceOEMId, tempDeviceModelId);
+			String tempTemplateName = json.getTemplateForDeviceOEMId(tempDeviceOEMId, tempDeviceModelId);
 			if(tempTemplateName != null) {
-				LinkedHashMap<String,String> tempDictionary = jason.getJsonForTagName(tagName, tempTemplateName);
+				LinkedHashMap<String,String> tempDictionary = json.getJsonForTagName(tagName, tempTemplateName);
 				
 				LinkedHashMap<String,String> tempOidResponseDictionary =  new LinkedHashMap<String,String>();
 				tempOidResponseDictionary =  getResponseOidFromDict(tempDictionary, 1);

@@ -10,7 +10,7 @@ import android.net.NetworkInfo;
 
 import com.telbefen.app.App;
 
-import discovery.MSJason;
+import discovery.MSJson;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -141,15 +141,15 @@ public class DataCollectionTest {
 
     @Test
     public void templatesAreChosenByOemAndModel() {
-        MSJason jason = new MSJason(app.activity);
+        MSJson json = new MSJson(app.activity);
         String brother = "1.3.6.1.4.1.2435.2.3.9.1";
-        assertEquals("brother", jason.getTemplateForDeviceOEMId(brother, "Brother HL-L2350DW series"));
-        assertEquals("default", jason.getTemplateForDeviceOEMId(brother, "Brother MFC-L2710DW series"));
-        assertNull(jason.getTemplateForDeviceOEMId("1.3.6.1.4.1.11", "HP LaserJet"));
-        assertNull(jason.getTemplateForDeviceOEMId(null, null));
+        assertEquals("brother", json.getTemplateForDeviceOEMId(brother, "Brother HL-L2350DW series"));
+        assertEquals("default", json.getTemplateForDeviceOEMId(brother, "Brother MFC-L2710DW series"));
+        assertNull(json.getTemplateForDeviceOEMId("1.3.6.1.4.1.11", "HP LaserJet"));
+        assertNull(json.getTemplateForDeviceOEMId(null, null));
         // A tag the chosen template lacks comes from the default template.
-        assertEquals(jason.getJsonForTagName("pdlTypeData", null), jason.getJsonForTagName("pdlTypeData", "brother"));
+        assertEquals(json.getJsonForTagName("pdlTypeData", null), json.getJsonForTagName("pdlTypeData", "brother"));
         assertEquals(Arrays.asList("DeviceOEMIdentifier", "DeviceModelIdentifier", "PrinterDetectedState",
-                "BRInfoMaintenance", "BRInfoJamCount"), Arrays.asList(jason.getJsonForTagName("discoveryExt", "brother").keySet().toArray()));
+                "BRInfoMaintenance", "BRInfoJamCount"), Arrays.asList(json.getJsonForTagName("discoveryExt", "brother").keySet().toArray()));
     }
 }

@@ -15,14 +15,14 @@ import org.json.JSONObject;
  * Reads the device templates in assets/templates.json: for each template, tag -> key -> OID, and
  * the devices (OEM id and, optionally, model id) that use a template other than "default".
  */
-public class MSJason {
+public class MSJson {
 
 	private static final String TEMPLATE_FILE = "templates.json";
 	private static final String DEFAULT_TEMPLATE = "default";
 
 	private JSONObject root;
 
-	public MSJason(Context context) {
+	public MSJson(Context context) {
 		try (InputStream in = context.getAssets().open(TEMPLATE_FILE)) {
 			byte[] bytes = new byte[in.available()];
 			int read = 0;
