@@ -59,7 +59,7 @@ public class MSDataCollector {
 	private LinkedHashMap <String, String>getResponseOidFromDict(LinkedHashMap<String, String>dictionary, int retries) {
 		
 		List <MSInputModel>inputArray = new ArrayList<MSInputModel>();
-		LinkedHashMap <String, String> oidRespondseDictionary = new LinkedHashMap<String, String>();
+		LinkedHashMap <String, String> oidResponseDictionary = new LinkedHashMap<String, String>();
 		
 		
 		List<MSSnmpResponse> oidResponseArray = new ArrayList<MSSnmpResponse>();
@@ -118,7 +118,7 @@ public class MSDataCollector {
                                     int strlength = oidWithoutStar.length();
                                     String partialString = tempResponse.oid.trim().substring(strlength);
                                     String modifiedKeyString = key+partialString;
-                                    oidRespondseDictionary.put(modifiedKeyString, tempResponse.oidStrResponse);
+                                    oidResponseDictionary.put(modifiedKeyString, tempResponse.oidStrResponse);
                                 }
                             	break;
                             }
@@ -127,7 +127,7 @@ public class MSDataCollector {
                             // Both sides are trimmed because response OIDs can carry the space
                             // left from splitting "oid = value".
                             if(oid.trim().equalsIgnoreCase(tempResponseOid.trim())){                                
-                                    oidRespondseDictionary.put(key, tempResponse.oidStrResponse);
+                                    oidResponseDictionary.put(key, tempResponse.oidStrResponse);
                             }
                     	}
 
@@ -137,7 +137,7 @@ public class MSDataCollector {
         	}
         }
         
-        return oidRespondseDictionary;
+        return oidResponseDictionary;
     }
 	
 	

@@ -55,7 +55,7 @@ public class TXDataCollectionPlugin extends CordovaPlugin
 											String argString = args.getString(0);
 											JSONObject dict_params = new JSONObject(argString);
 											final JSONObject params = dict_params;
-											String printetIP=params.getString("ipaddress");
+											String printerIP=params.getString("ipaddress");
 											JSONArray array = params.getJSONArray("tags");
 
 											for (int i = 0; i < array.length(); i++)
@@ -63,7 +63,7 @@ public class TXDataCollectionPlugin extends CordovaPlugin
 												String tag = array.getString(i);
 												tags.add(tag);
 											}
-											dict.put("ipaddress",printetIP);
+											dict.put("ipaddress",printerIP);
 									}
 									catch(JSONException e)
 									{

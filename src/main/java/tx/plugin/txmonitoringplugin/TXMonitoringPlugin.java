@@ -66,7 +66,7 @@ public class TXMonitoringPlugin extends CordovaPlugin implements LocationListene
      */
     private static final int ERROR_START_MONITORING_FAILED = 100;
     private static final int ERROR_STOP_MONITORING_FAILED = 200;
-    private static final int ERROR_PERMISSONS_NOT_GRANTED = 300;
+    private static final int ERROR_PERMISSIONS_NOT_GRANTED = 300;
     private static final int ERROR_INTERNAL_RETRY = 400;
 
     /**
@@ -390,7 +390,7 @@ public class TXMonitoringPlugin extends CordovaPlugin implements LocationListene
             }
         } catch (SecurityException ex) {
             // Thrown when location permission has not been granted.
-            callbackRef.error(ERROR_PERMISSONS_NOT_GRANTED);
+            callbackRef.error(ERROR_PERMISSIONS_NOT_GRANTED);
         } catch (JSONException ex) {
             callbackRef.error(ERROR_INTERNAL_RETRY);
         } catch (Exception ex) {
@@ -453,7 +453,7 @@ public class TXMonitoringPlugin extends CordovaPlugin implements LocationListene
                 }
             }
         } catch (SecurityException ex) {
-            callbackRef.error(ERROR_PERMISSONS_NOT_GRANTED);
+            callbackRef.error(ERROR_PERMISSIONS_NOT_GRANTED);
         } catch (JSONException ex) {
             callbackRef.error(ERROR_INTERNAL_RETRY);
         } catch (Exception ex) {
