@@ -195,7 +195,6 @@ public class MSDataCollector {
 		                    
 		                    
 		                    // Get the packet responses for next prefetched OIDs
-		                    tempArray = new ArrayList<MSSnmpResponse>();
 		                    tempArray = connector.getOidSNMPResponse(inputArray);
 		                    
 		                    
@@ -252,9 +251,7 @@ public class MSDataCollector {
 	
 	LinkedHashMap <String, String> LockDiscoveryThread(String tagName, String deviceOEMId, String deviceModelId ) {
 
-		LinkedHashMap<String,String> dictionary = new LinkedHashMap<String,String>();
-		dictionary = getData(tagName, deviceOEMId, deviceModelId);
-		return dictionary;
+		return getData(tagName, deviceOEMId, deviceModelId);
 	}
 	
 	private LinkedHashMap <String, String> getData(String tagName, String deviceOEMId, String deviceModelId){
@@ -307,8 +304,7 @@ public class MSDataCollector {
 			if(tempTemplateName != null) {
 				LinkedHashMap<String,String> tempDictionary = json.getJsonForTagName(tagName, tempTemplateName);
 				
-				LinkedHashMap<String,String> tempOidResponseDictionary =  new LinkedHashMap<String,String>();
-				tempOidResponseDictionary =  getResponseOidFromDict(tempDictionary, 1);
+				LinkedHashMap<String,String> tempOidResponseDictionary =  getResponseOidFromDict(tempDictionary, 1);
 				
 				Set<String> keys = tempOidResponseDictionary.keySet();
 				

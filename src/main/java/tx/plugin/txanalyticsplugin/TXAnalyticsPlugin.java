@@ -30,8 +30,7 @@ public class TXAnalyticsPlugin extends CordovaPlugin
 			// args[0] is a JSON string, not an object. A malformed string throws JSONException out
 			// of execute.
 			String argString = args.getString(0);
-			JSONObject dict_params = new JSONObject(argString);
-			final JSONObject params = dict_params;
+			final JSONObject params = new JSONObject(argString);
 			// The hit is sent on Cordova's thread pool, so execute returns true before any
 			// callback. JSON errors inside report error code 0.
 			cordova.getThreadPool().execute(new Runnable()

@@ -53,8 +53,7 @@ public class TXDataCollectionPlugin extends CordovaPlugin
 											// args[0] is a JSON string holding ipaddress and a
 											// tags array. Tags are processed in array order.
 											String argString = args.getString(0);
-											JSONObject dict_params = new JSONObject(argString);
-											final JSONObject params = dict_params;
+											final JSONObject params = new JSONObject(argString);
 											String printerIP=params.getString("ipaddress");
 											JSONArray array = params.getJSONArray("tags");
 
@@ -71,8 +70,7 @@ public class TXDataCollectionPlugin extends CordovaPlugin
 										return;
 									}
 									Context context = cordova.getActivity().getApplicationContext();
-									HashMap<String,String> dataCollectorDict =new HashMap<String,String>();
-									dataCollectorDict=getFromDC(context,dict,tags);
+									HashMap<String,String> dataCollectorDict=getFromDC(context,dict,tags);
 									JSONObject resultDict=new JSONObject();
 									// The input ipaddress is part of the result too, because
 									// getFromDC starts from dict.
@@ -138,8 +136,7 @@ public class TXDataCollectionPlugin extends CordovaPlugin
 											// and added by the loop below.
 											if(tag.compareToIgnoreCase("pdlTypeData")==0)
 											{
-												HashMap<String,String> pdlTypeData =new HashMap<String,String> ();
-												pdlTypeData=getPDLTypeData(context,dcDict,dataCollector,deviceModelId,deviceOEMId);
+												HashMap<String,String> pdlTypeData=getPDLTypeData(context,dcDict,dataCollector,deviceModelId,deviceOEMId);
 												getValues.putAll(pdlTypeData);
 											}
 											else
@@ -195,8 +192,7 @@ public class TXDataCollectionPlugin extends CordovaPlugin
 		
 									HashMap<String,String> getValues =new HashMap<String,String> ();
 									String APDK_Response="",PdlType="";
-									HashMap<String,String> PdlInfo =new HashMap<String,String>();
-									PdlInfo=getPDLTypeFromDataDict(context,pdlDataDictionary,dataCollector,deviceOEMId,deviceModelId);
+									HashMap<String,String> PdlInfo=getPDLTypeFromDataDict(context,pdlDataDictionary,dataCollector,deviceOEMId,deviceModelId);
 									//get the APDK pdl
 									if(PdlInfo.containsKey("APDKResponse")==true)
 									{
@@ -385,8 +381,7 @@ public class TXDataCollectionPlugin extends CordovaPlugin
 
 						public String  GetMatchedPdls(String PDLType)
 						{
-								   String csPDL=matchPDL(PDLType);
-								   return csPDL;
+								   return matchPDL(PDLType);
 						}
 	
 						// Maps an internal PDL name to a MIME type. PCL3 and ESCPR are returned as
@@ -457,8 +452,7 @@ public class TXDataCollectionPlugin extends CordovaPlugin
 				{
 							if(OidValue.length()!=0)
 							{
-							String temp=OidValue.replaceAll(":"," ");
-							OidValue=temp;
+							OidValue=OidValue.replaceAll(":"," ");
 							}
 						return OidValue;
 				} //end

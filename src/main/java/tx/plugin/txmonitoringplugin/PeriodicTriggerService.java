@@ -12,7 +12,7 @@ import com.firebase.jobdispatcher.JobService;
 public class PeriodicTriggerService extends JobService {
 
     @Override
-    public boolean onStartJob(com.firebase.jobdispatcher.JobParameters job) {
+    public boolean onStartJob(JobParameters job) {
         String tag = job.getTag();
 
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -39,7 +39,7 @@ public class PeriodicTriggerService extends JobService {
     }
 
     @Override
-    public boolean onStopJob(com.firebase.jobdispatcher.JobParameters job) {
+    public boolean onStopJob(JobParameters job) {
         // Return false to drop the job (don't retry job).
         return false;
     }

@@ -372,7 +372,7 @@ public class TXMonitoringPlugin extends CordovaPlugin implements LocationListene
 
             // The network provider is tried first, with GPS as the fallback; if both are null the
             // caller gets ERROR_INTERNAL_RETRY.
-            android.location.Location result =
+            Location result =
                 locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             if (result != null) {
                 location.put("latitude", result.getLatitude());
@@ -406,7 +406,7 @@ public class TXMonitoringPlugin extends CordovaPlugin implements LocationListene
 
             // Same network-then-GPS order as getGpsLocation; only the country code of the first
             // geocoder result is returned.
-            android.location.Location result =
+            Location result =
                     locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             if (result != null) {
                 try {

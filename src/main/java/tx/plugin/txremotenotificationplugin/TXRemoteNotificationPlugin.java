@@ -204,7 +204,7 @@ public class TXRemoteNotificationPlugin extends CordovaPlugin {
                 postMethod.invoke(webViewInstance, jsLoader);
             } catch (Exception e) {
                 // Fall back to running on the UI thread
-                ((Activity)(Activity)webViewInstance.getContext()).runOnUiThread(jsLoader);
+                ((Activity) webViewInstance.getContext()).runOnUiThread(jsLoader);
             }
         } else {
             pendingEvents.add(data);
