@@ -130,8 +130,8 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 	            snmp = new Snmp(transport);
 	            snmp.listen();
 
-	            // The SNMP port is always 161 here, whatever the port field holds.
-	            String address = "udp:" + tempipAddress + "/" + 161;
+	            // The SNMP port is always the standard 161 here, whatever the port field holds.
+	            String address = "udp:" + tempipAddress + "/" + SnmpConstants.DEFAULT_COMMAND_RESPONDER_PORT;
 	            
 	            Address targetAddress = GenericAddress.parse(address);
 	            // Setting up target

@@ -3,6 +3,8 @@ package discovery;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.snmp4j.mp.SnmpConstants;
+
 /**
  * Sends SNMP requests to one device through CSUDPSocket.
  */
@@ -21,12 +23,12 @@ public class MSSnmpConnector {
 
 	/** Stops at the first request that gets no value. */
 	public List<MSSnmpResponse> getOidSNMPResponse(List<MSInputModel> inputArray) {
-		return new CSUDPSocket(ipAddress, 161).writeDataSync(inputArray);
+		return new CSUDPSocket(ipAddress, SnmpConstants.DEFAULT_COMMAND_RESPONDER_PORT).writeDataSync(inputArray);
 	}
 
 	/** Skips requests that get no value and goes on with the rest. */
 	public List<MSSnmpResponse> getOidSNMPResponseStandardTemplate(List<MSInputModel> inputArray) {
-		return new CSUDPSocket(ipAddress, 161).writeDataSyncStandardTemplate(inputArray);
+		return new CSUDPSocket(ipAddress, SnmpConstants.DEFAULT_COMMAND_RESPONDER_PORT).writeDataSyncStandardTemplate(inputArray);
 	}
 
 	/**
